@@ -43,11 +43,11 @@ public class LocalPushReceiver extends BroadcastReceiver {
         // The target activity is named by string and must match the manifest.
         intentComp.setClassName(context.getPackageName(), "jp.velvero.RebirthUnityPlayerActivity");
         intentComp.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-        // All deliveries share request code 0, so each one cancels and replaces the previous tap
-        // intent.
+        // All deliveries share request code 0 and the same intent, so every notification shown
+        // holds one live tap intent.
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
                 intentComp,
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT);
 
         // AndroidManifest.xmlからMETA_DATAをとる
         PackageManager pm = context.getPackageManager();
