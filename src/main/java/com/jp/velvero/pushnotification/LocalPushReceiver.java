@@ -27,7 +27,7 @@ public class LocalPushReceiver extends BroadcastReceiver {
         Integer key = intent.getIntExtra("KEY", 0);
 
         boolean isDayRepeat = intent.getBooleanExtra("IS_DAY_REPEAT", false);
-        NotificationManager notification = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Log.i("Unity", "------- >= Build.VERSION_CODES.O ---------");
             // One channel per key, named by the title; creating an existing id again is allowed,
@@ -35,7 +35,7 @@ public class LocalPushReceiver extends BroadcastReceiver {
             String channelId = "app_key_" + key;
             NotificationChannel channel = new NotificationChannel(channelId, title , NotificationManager.IMPORTANCE_DEFAULT);
             channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-            notification.createNotificationChannel(channel);
+            notificationManager.createNotificationChannel(channel);
         }
         Log.i("Unity", "------- set intent ---------");
         Intent intentComp = new Intent("android.intent.action.MAIN");
@@ -89,7 +89,7 @@ public class LocalPushReceiver extends BroadcastReceiver {
         }
 
         // Using key as id replaces a notification still shown for the same key.
-        notification.notify(key, builder.build());
+        notificationManager.notify(key, builder.build());
         Log.i("Unity", "------- set end! ---------");
         if (isDayRepeat) {
             Log.i("Unity", "------- isDayRepeat ---------");
