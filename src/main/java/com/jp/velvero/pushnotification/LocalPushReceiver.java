@@ -24,7 +24,7 @@ public class LocalPushReceiver extends BroadcastReceiver {
         String title = intent.getStringExtra("TITLE");
         String message = intent.getStringExtra("MESSAGE");
         // A missing KEY becomes 0, which then serves as the channel suffix and notification id.
-        Integer key = intent.getIntExtra("KEY", 0);
+        int key = intent.getIntExtra("KEY", 0);
 
         boolean isDayRepeat = intent.getBooleanExtra("IS_DAY_REPEAT", false);
         NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
